@@ -1,0 +1,7 @@
+package com.valrera.android.xsbusi.module;
+
+import java.util.List;
+
+public class WithdrawRecordList extends BaseRespBean {
+    public List<WithdrawRecord> data;
+}
