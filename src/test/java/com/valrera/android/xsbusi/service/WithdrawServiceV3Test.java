@@ -123,15 +123,13 @@ public class WithdrawServiceV3Test extends ServerTest {
         WithdrawServiceV3 service = ServiceManager.getService(WithdrawServiceV3.class);
         service.getWithdrawRecord(5);
         await(() -> callbacks.size() == 1);
-        assertEquals(5, sent("/withdraw/list").get(0).getIntValue("maxId"));
-        assertTrue(callbacks.get(0).startsWith("withdraw_record "));
-        List<Integer> statuses = JSON.parseObject(callbacks.get(0).substring(16)).getJSONArray("data").stream()
-                .map(r -> ((JSONObject) r).getIntValue("status")).collect(Collectors.toList());
-        assertEquals(List.of(2, 2, 6, 7), statuses);
         answers.remove("/withdraw/list");
         service.getWithdrawRecord(1);
         await(() -> callbacks.size() == 2);
-        assertEquals("404", JSON.parseObject(callbacks.get(1).substring(16)).getString("code"));
+        assertEquals(5, sent("/withdraw/list").get(0).getIntValue("maxId"));
+        assertEquals(List.of("withdraw_record {\"code\":\"0\",\"data\":[{\"id\":4,\"status\":2},{\"id\":3,\"status\":2},"
+                        + "{\"id\":2,\"status\":6},{\"id\":1,\"status\":7}],\"timeStamp\":0}",
+                "withdraw_record {\"code\":\"404\",\"msg\":\"Client Error\",\"timeStamp\":0}"), callbacks);
     }
 
     @Test
