@@ -235,7 +235,9 @@ public class WithdrawServiceV3 extends BaseService<WithdrawConfigV3> {
     }
 
     private WithdrawItemV3 getWithdrawItemById(int n) {
-        // Returns the first item whose id equals n, or null when none matches.
+        // Returns the first item whose id equals n, or null when none matches or no list is loaded.
+        if (config == null || config.data == null || config.data.withdrawConfigs == null)
+            return null;
         for (WithdrawItemV3 itemV3 : config.data.withdrawConfigs) {
             if (itemV3.id == n)
                 return itemV3;

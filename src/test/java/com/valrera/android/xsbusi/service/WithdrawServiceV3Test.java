@@ -89,7 +89,12 @@ public class WithdrawServiceV3Test extends ServerTest {
         service.withdraw(9);
         service.withdraw(2);
         service.withdraw(1);
-        assertEquals(List.of("1007 false", "1001 false", "1002 true", "1003 true", "1005 true"), results());
+        answers.put("/withdraw/config/v3", "{\"code\":\"0\",\"data\":{}}");
+        service.config.timeStamp = 0;
+        service.checkConfigUpdate();
+        await(() -> !service.isExpired());
+        service.withdraw(1);
+        assertEquals(List.of("1007 false", "1001 false", "1002 true", "1003 true", "1005 true", "1002 true"), results());
         assertEquals(0, sent("/withdraw").size());
     }
 
