@@ -43,11 +43,11 @@ public class ADBannerManager {
      * that is still loading.
      */
     public void loadBannerAd(Activity activity) {
-        ATBannerView bannerView = createNewNativeAd(activity);
+        ATBannerView bannerView = createNewBannerAd(activity);
         mBannerViews.add(bannerView);
     }
 
-    private ATBannerView createNewNativeAd(Activity activity) {
+    private ATBannerView createNewBannerAd(Activity activity) {
         ATBannerView bannerView = new ATBannerView(activity);
         bannerView.setUnitId(AdID.getAdID("banner"));
         bannerView.setBannerAdListener(new BannerListener(bannerView));
@@ -85,8 +85,7 @@ public class ADBannerManager {
 
     private void clearBannerParent(View view) {
         if (view != null && view.getParent() != null) {
-            ViewGroup parent = (ViewGroup) view.getParent();
-            parent.removeView(view);
+            ((ViewGroup) view.getParent()).removeView(view);
         }
     }
 
@@ -98,8 +97,7 @@ public class ADBannerManager {
         if (viewGroup != null && viewGroup.getChildCount() > 0) {
             List<ATBannerView> bannerViews = new ArrayList<>();
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                ATBannerView child = (ATBannerView) viewGroup.getChildAt(i);
-                bannerViews.add(child);
+                bannerViews.add((ATBannerView) viewGroup.getChildAt(i));
             }
             viewGroup.removeAllViews();
             for (ATBannerView view : bannerViews) {
