@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class WithdrawServiceV3 extends BaseService<WithdrawConfigV3> {
     private boolean hasCheckWithdrawBack;
     private volatile boolean withdrawDoing;
-    private volatile long withdrawTTL;
+    private volatile long withdrawStartTime;
 
     @Override
     protected String getRequestAction() {
@@ -55,7 +55,7 @@ public class WithdrawServiceV3 extends BaseService<WithdrawConfigV3> {
         return params;
     }
 
-    private static final int FMAGENT_INIT_EXPERID = 10 * 60 * 1000;
+    private static final int FMAGENT_INIT_INTERVAL = 10 * 60 * 1000;
     private long lastFMAgentInit = 0;
 
     /**
@@ -70,7 +70,7 @@ public class WithdrawServiceV3 extends BaseService<WithdrawConfigV3> {
             return null;
         }
 
-        if (System.currentTimeMillis() - lastFMAgentInit > FMAGENT_INIT_EXPERID) {
+        if (System.currentTimeMillis() - lastFMAgentInit > FMAGENT_INIT_INTERVAL) {
             FMAgent.init(XSBusi.context, FMAgent.ENV_PRODUCTION);
             lastFMAgentInit = System.currentTimeMillis();
         }
@@ -82,7 +82,7 @@ public class WithdrawServiceV3 extends BaseService<WithdrawConfigV3> {
      * These codes reach the game in WithdrawResult. Both success codes are 0.
      */
     private static final int CODE_WITHDRAW_SUCCESS = 0;
-    private static final int CODE_WITHDRAWSGIN_SUCCESS = 0;
+    private static final int CODE_WITHDRAWSIGN_SUCCESS = 0;
     private static final int CODE_BLACKBOX_ERROR = 1001;
     private static final int CODE_ITEM_ERROR = 1002;
     private static final int CODE_ITEM_HASDRAW_ERROR = 1003;
@@ -91,13 +91,13 @@ public class WithdrawServiceV3 extends BaseService<WithdrawConfigV3> {
     private static final int CODE_WITHDRAW_ERROR = 1006;
     private static final int CODE_WXBIND_ERROR = 1007;
     private static final int CODE_WITHDRAW_TIMEOUT_ERROR = 1008;
-    private static final int CODE_WITHDRAWSGIN_ERROR = 2001;
+    private static final int CODE_WITHDRAWSIGN_ERROR = 2001;
 
     public void withdraw(int withdrawId) {
         // A request within 90 s of the pending one is refused with a toast and changes no state.
         // After 90 s a flag still set is logged as 1008 and overridden. elapsedRealtime is not
         // affected by wall-clock changes.
-        if (withdrawDoing && SystemClock.elapsedRealtime() - withdrawTTL < 90 * 1000) {
+        if (withdrawDoing && SystemClock.elapsedRealtime() - withdrawStartTime < 90 * 1000) {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("msg", "提现正在进行中，请耐心等待");
@@ -113,7 +113,7 @@ public class WithdrawServiceV3 extends BaseService<WithdrawConfigV3> {
         // The flag is set before the checks. Each early return below calls sendWithdrawResult,
         // which clears it again.
         withdrawDoing = true;
-        withdrawTTL = SystemClock.elapsedRealtime();
+        withdrawStartTime = SystemClock.elapsedRealtime();
 
         if (!UnityNative.hasRegister()) {
             sendWithdrawResult(new WithdrawResult(CODE_WXBIND_ERROR, "请先绑定微信", false));
@@ -230,7 +230,7 @@ public class WithdrawServiceV3 extends BaseService<WithdrawConfigV3> {
     private void sendWithdrawResult(WithdrawResult result) {
         // Clearing the flag here is what lets the next withdraw call through.
         withdrawDoing = false;
-        withdrawTTL = 0;
+        withdrawStartTime = 0;
         BridgeHelper.getBridge().XSSdkCallback("withdraw", JSON.toJSONString(result));
     }
 
