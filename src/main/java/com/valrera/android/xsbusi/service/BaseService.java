@@ -32,8 +32,8 @@ public abstract class BaseService<T extends BaseRespBean> {
 
         void onPostRequestFail(String action, int code, String msg);
 
-        /** action is the raw answer here, so a caller can read more of it. */
-        void onPostRequestServerError(String action, String code, String msg);
+        /** response is the raw answer, so a caller can read more of it. */
+        void onPostRequestServerError(String response, String code, String msg);
     }
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -81,7 +81,7 @@ public abstract class BaseService<T extends BaseRespBean> {
             }
 
             @Override
-            public void onPostRequestServerError(String action, String code, String msg) {
+            public void onPostRequestServerError(String response, String code, String msg) {
                 updating = false;
                 XSSDKDebug.onError("ERROR_CONFIG_" + getRequestAction() + "_" + code);
             }

@@ -75,7 +75,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
             }
 
             @Override
-            public void onPostRequestServerError(String action, String code, String msg) {
+            public void onPostRequestServerError(String response, String code, String msg) {
             }
         });
     }
@@ -231,7 +231,7 @@ public class RedPacketService extends BaseService<RedPacketConfigV2> {
             }
 
             @Override
-            public void onPostRequestServerError(String action, String code, String msg) {
+            public void onPostRequestServerError(String response, String code, String msg) {
                 XSSDKDebug.onError("ERROR_PEARLREWARD_SVERROR_" + code);
             }
         });

@@ -180,13 +180,13 @@ public class WithdrawServiceV3 extends BaseService<WithdrawConfigV3> {
                 }
 
                 @Override
-                public void onPostRequestServerError(String action, String code, String msg) {
+                public void onPostRequestServerError(String response, String code, String msg) {
                     WithdrawItemV3 newWithdrawItem = null;
                     String fjAccount = null;
                     try {
                         // Any parse failure is ignored, leaving fjAccount and newWithdrawItem
                         // null.
-                        WithdrawBeanV3 serverError = JSON.parseObject(action, WithdrawBeanV3.class);
+                        WithdrawBeanV3 serverError = JSON.parseObject(response, WithdrawBeanV3.class);
                         if (serverError.data != null) {
                             fjAccount = serverError.data.fjAccount;
                             newWithdrawItem = serverError.data.withdrawConfigs;
@@ -264,7 +264,7 @@ public class WithdrawServiceV3 extends BaseService<WithdrawConfigV3> {
             }
 
             @Override
-            public void onPostRequestServerError(String action, String code, String msg) {
+            public void onPostRequestServerError(String response, String code, String msg) {
                 WithdrawRecordList recordList = new WithdrawRecordList();
                 recordList.code = code;
                 recordList.msg = msg;
