@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The game's part, run under Robolectric against the game server's stand-in:
  * mvn -q test -Dtest=GameExample -Dserver=http://127.0.0.1:8080
- * It calls each job once and prints what comes back: bridge callbacks, and the log lines of the
+ * It calls each feature once and prints what comes back: bridge callbacks, and the log lines of the
  * Unity and ad stand-ins. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
